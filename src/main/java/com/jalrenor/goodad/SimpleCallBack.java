@@ -1,0 +1,7 @@
+package com.jalrenor.goodad;
+
+import android.app.Activity;
+
+public interface SimpleCallBack {
+    public void execute(Activity activity);
+}

@@ -42,7 +42,7 @@ class DialogAd {
 			return ;
 		}
 		
-		if (Interstitial.isAdShowing(activity)) {
+		if (FMCommonAd.isAdShowing(activity)) {
 			Util.log("広告を表示中のため、ダイアログ広告の処理を中断しました。", LogType.WARN);
 			return ;
 		}
@@ -122,7 +122,7 @@ class DialogAd {
 						Util.log("結果の取得が異常です。", LogType.ERROR);
 						Interstitial.checkResultActivity(activity);
 						return ;
-					} else if (Interstitial.isAdShowing(activity)) {
+					} else if (FMCommonAd.isAdShowing(activity)) {
 						// 他の広告の起動状況の判断
 						Util.log("広告を表示中のため、ダイアログ広告の処理を中断しました。", LogType.WARN);
 						return ;

@@ -73,7 +73,7 @@ class FMCommonAd {
 			Util.log("activityがnullです。", LogType.ERROR);
 			return;
 		}
-		if (Interstitial.isAdShowing(activity)) {
+		if (FMCommonAd.isAdShowing(activity)) {
 			// 多重起動防止のため、 広告を表示中の場合、処理を中断します。
 			Util.log("広告を表示中なので処理を中断しました。", LogType.WARN);
 			return;
@@ -197,7 +197,7 @@ class FMCommonAd {
 			String adResUrl;
 			String url;
 			int orientation = Interstitial.getOrientation(activity, true);
-			if(orientation == 2) {
+			if(orientation == 1) {
 				adResUrl = getAdCacheUrl(activity, 1, movieAvailable, isAvailable);
 				url = adResUrl + "&screenId=" + 1;
 			}else {

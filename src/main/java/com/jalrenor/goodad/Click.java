@@ -1,0 +1,17 @@
+package com.jalrenor.goodad;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * 広告のクリック処理
+ */
+class Click {
+
+	// 広告のリンク先をブラウザで開く
+	static void doClick(Activity activity, String queryStr, String lul) {
+		Util.log("クリック:" + lul + " (" + queryStr + ")", LogType.INFO);
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lul)));
+	}
+}

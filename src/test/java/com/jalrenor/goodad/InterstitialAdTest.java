@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,7 +45,7 @@ public class InterstitialAdTest extends GoodAdTestBase {
         }
         String cache = activity.getFileStreamPath("adTmpCache.html").getPath();
         assertEquals("file://" + cache, webView().getOriginalUrl());
-        assertTrue(new String(Files.readAllBytes(new java.io.File(cache).toPath()), StandardCharsets.UTF_8).contains(LINK));
+        assertTrue(new String(Files.readAllBytes(new File(cache).toPath()), StandardCharsets.UTF_8).contains(LINK));
         assertFalse(FMCommonAdFragment.getInstance(activity, false).isVisible());
 
         finishPage();
@@ -107,7 +109,7 @@ public class InterstitialAdTest extends GoodAdTestBase {
         waitUntil(() -> requests("/iav1/conversion").size() == 1);
         assertTrue(requests("/iav1/conversion").get(0).contains("os=android&appKey=app-key-1&dfpUuid="));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Conversion.PERIODIC_CHECK_INTERVAL * 10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Conversion.PERIODIC_CHECK_INTERVAL * 10));
         waitUntil(() -> requests("/iav1/conversion").size() == 1 + Conversion.PERIODIC_CHECK_COUNT);
         Thread.sleep(200);
         assertEquals(1 + Conversion.PERIODIC_CHECK_COUNT, requests("/iav1/conversion").size());

@@ -41,9 +41,9 @@ public class FMCommonAdFragment extends Fragment {
 		if (isCreateSelf || self != null) {
 			if(self == null){
                 self = new FMCommonAdFragment();
-                Util.log("FMCommonAdFragment\u306e\u751f\u6210", LogType.FRAGMENT);
+                Util.log("FMCommonAdFragmentの生成", LogType.FRAGMENT);
 			}else{
-				Util.log("FMCommonAdFragment\u3001Fragment\u3092\u4f7f\u3044\u307e\u308f\u3059", LogType.FRAGMENT);
+				Util.log("FMCommonAdFragment、Fragmentを使いまわす", LogType.FRAGMENT);
 			}
 			result = self;
 		}
@@ -63,7 +63,7 @@ public class FMCommonAdFragment extends Fragment {
 			tagSb.append(hashCode);
 			tag = tagSb.toString();
 		} else {
-			Util.log("activity\u304cnull\u3067\u3059\u3002", LogType.ERROR);
+			Util.log("activityがnullです。", LogType.ERROR);
 		}
 		return tag;
 	}
@@ -76,7 +76,7 @@ public class FMCommonAdFragment extends Fragment {
 			final String tag = getFragmentTag(activity);
 			final FragmentManager fm = activity.getFragmentManager();
 			FMCommonAdFragment fragment = (FMCommonAdFragment) fm.findFragmentByTag(tag);
-			Util.log("addFragment\u306e\u5b9f\u884c:" + (fragment == null), LogType.FRAGMENT);
+			Util.log("addFragmentの実行:" + (fragment == null), LogType.FRAGMENT);
 			if (fragment != null) {//Fragmentが生成されていれば、戻り値として取得
 				self = fragment;
 				Util.log("fragment.isAdded = " + fragment.isAdded(), LogType.FRAGMENT);
@@ -87,7 +87,7 @@ public class FMCommonAdFragment extends Fragment {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Util.log("FMCommonAdFragment\u306econtent\u3078\u306e\u8ffd\u52a0:Start.", LogType.DEBUG);
+						Util.log("FMCommonAdFragmentのcontentへの追加:Start.", LogType.DEBUG);
 						try {
 							FragmentTransaction ft = fm.beginTransaction();
 							FMCommonAdFragment fragment = FMCommonAdFragment.getInstance(activity);
@@ -100,16 +100,16 @@ public class FMCommonAdFragment extends Fragment {
 							fm.executePendingTransactions();//指定の実行
 						} catch (Exception e) {
 							closeFlg = true;
-							Util.log("Fragment\u51e6\u7406\u4e2d(addFragment)\u306b\u554f\u984c\u767a\u751f."
-									+ "Fragment\u51e6\u7406\u56de\u907f.Exception#getMessage=" + e.getMessage(),
+							Util.log("Fragment処理中(addFragment)に問題発生."
+									+ "Fragment処理回避.Exception#getMessage=" + e.getMessage(),
 									LogType.WARN);
 						}
-						Util.log("FMCommonAdFragment\u306e\u8ffd\u52a0:End.", LogType.DEBUG);
+						Util.log("FMCommonAdFragmentの追加:End.", LogType.DEBUG);
 					}
 				});
 			}
 		}else{
-			Util.log("activity\u304cnull\u3067\u3059\u3002", LogType.ERROR);
+			Util.log("activityがnullです。", LogType.ERROR);
 		}
 	}
 
@@ -148,12 +148,12 @@ public class FMCommonAdFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		if(self == null){
-			Util.log("Fragment\u306e\u4ed8\u3051\u76f4\u3057\u3092\u884c\u3044\u307e\u3057\u305f\u3002", LogType.FRAGMENT);
+			Util.log("Fragmentの付け直しを行いました。", LogType.FRAGMENT);
 			self = this;
 		}
 		Util.log("onResume", LogType.FRAGMENT);
 		if(closeFlg){//Activityが裏回りした時、広告を閉じます。
-			Util.log("\u5e83\u544a\u304c\u30d0\u30c3\u30af\u30b0\u30e9\u30a6\u30f3\u30c9\u306b\u56de\u3063\u3066\u3044\u305f\u305f\u3081\u3001\u5e83\u544a\u3092\u9589\u3058\u307e\u3059\u3002", LogType.INFO);
+			Util.log("広告がバックグラウンドに回っていたため、広告を閉じます。", LogType.INFO);
 			FMCommonAd.closeAd(getActivity());
 			Conversion.checkConversionOnResume(getActivity());
 			Conversion.checkConversionPeriodically(getActivity());
@@ -269,15 +269,15 @@ public class FMCommonAdFragment extends Fragment {
 							FMCommonAdFragment.addFragment(activity);
 							//Fragmentを表示する
 							FragmentTransaction ft = fm.beginTransaction();
-							Util.log("Fragment\u8868\u793a", LogType.FRAGMENT);
+							Util.log("Fragment表示", LogType.FRAGMENT);
 							ft.show(fragment);//WebView表示
 							try {
 								ft.commit();
 								fm.executePendingTransactions();//指定の実行
 							} catch (Exception e) {
 								closeFlg = true;
-								Util.log("Fragment\u51e6\u7406\u4e2d(show)\u306b\u554f\u984c\u767a\u751f."
-										+ "Fragment\u51e6\u7406\u56de\u907f.Exception#getMessage=" + e.getMessage(),
+								Util.log("Fragment処理中(show)に問題発生."
+										+ "Fragment処理回避.Exception#getMessage=" + e.getMessage(),
 										LogType.WARN);
 							}
 
@@ -294,9 +294,9 @@ public class FMCommonAdFragment extends Fragment {
 								@Override
 								public boolean onKey(View v, int keyCode, KeyEvent event) {
 									boolean result = false;
-									Util.log("\u30dc\u30bf\u30f3\u304c\u62bc\u4e0b\u3055\u308c\u307e\u3057\u305f\u3002" + ":" + keyCode, LogType.INFO);
+									Util.log("ボタンが押下されました。:" + keyCode, LogType.INFO);
 									if (keyCode == KeyEvent.KEYCODE_BACK) {
-										Util.log("BACK\u30dc\u30bf\u30f3\u304c\u62bc\u4e0b\u3055\u308c\u307e\u3057\u305f\u3002", LogType.INFO);
+										Util.log("BACKボタンが押下されました。", LogType.INFO);
 										FMCommonAd.closeAd(activity);
 										result = true;
 									}
@@ -307,9 +307,9 @@ public class FMCommonAdFragment extends Fragment {
 							view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 								@Override
 								public void onFocusChange(View v, boolean hasFocus) {
-									Util.log("FocusChange\u3092\u78ba\u8a8d\u3057\u307e\u3057\u305f\u3002", LogType.INFO);
+									Util.log("FocusChangeを確認しました。", LogType.INFO);
 									if(!hasFocus){
-										Util.log("focus\u304c\u5916\u308c\u305f\u305f\u3081\u3001\u5e83\u544a\u8868\u793a\u3092\u7d42\u4e86\u3057\u307e\u3059\u3002", LogType.INFO);
+										Util.log("focusが外れたため、広告表示を終了します。", LogType.INFO);
 										FMCommonAd.closeAd(activity);
 										Interstitial.checkResultActivity(activity);// ResultActivity遷移ケースの判定を行います。
 									}
@@ -321,13 +321,13 @@ public class FMCommonAdFragment extends Fragment {
 							InterstitialWebViewClient.executeJs(activity, "start();");
 							//広告キャッシュの削除
 							FMCommonAd.deleteAdCache(activity);
-							Util.log("\u30ad\u30e3\u30c3\u30b7\u30e5\u3092\u524a\u9664", LogType.DEBUG);
+							Util.log("キャッシュを削除", LogType.DEBUG);
 						}
 					}
 				}
 			});
 		}else{
-			Util.log("activity\u304cnull\u3067\u3059\u3002", LogType.ERROR);
+			Util.log("activityがnullです。", LogType.ERROR);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class FMCommonAdFragment extends Fragment {
 	/**GOODAD広告の非表示を実行します
 	 * @param activity */
 	static void hide(final Activity activity) {
-		Util.log("\u5e83\u544a\u306e\u975e\u8868\u793a\uff1aStart.", LogType.DEBUG);
+		Util.log("広告の非表示：Start.", LogType.DEBUG);
 		if(activity != null){
 			final FMCommonAdFragment fragment = FMCommonAdFragment.getInstance(activity, false);
 			// 画面の向き固定OFF
@@ -349,7 +349,7 @@ public class FMCommonAdFragment extends Fragment {
 						if (fm != null) {
 							try {
 								FragmentTransaction ft = fm.beginTransaction();
-								Util.log("Fragment\u975e\u8868\u793a", LogType.FRAGMENT);
+								Util.log("Fragment非表示", LogType.FRAGMENT);
 								ft.hide(fragment);
 								ft.commit();
 								//Fragmentを非表示した後にViewのリスナーを解除します。
@@ -359,8 +359,8 @@ public class FMCommonAdFragment extends Fragment {
 								fm.executePendingTransactions();//指定の実行
 							} catch (Exception e) {
 								closeFlg = true;
-								Util.log("Fragment\u51e6\u7406\u4e2d(hide)\u306b\u554f\u984c\u767a\u751f."
-										+ "Fragment\u51e6\u7406\u56de\u907f.Exception#getMessage=" + e.getMessage(),
+								Util.log("Fragment処理中(hide)に問題発生."
+										+ "Fragment処理回避.Exception#getMessage=" + e.getMessage(),
 										LogType.WARN);
 							}
 						}
@@ -368,7 +368,7 @@ public class FMCommonAdFragment extends Fragment {
 				}
 			});
 		}else{
-			Util.log("activity\u304cnull\u3067\u3059\u3002", LogType.ERROR);
+			Util.log("activityがnullです。", LogType.ERROR);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class FMCommonAdFragment extends Fragment {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Util.log("FMCommonAdFragment\u306e\u524a\u9664:Start.", LogType.DEBUG);
+					Util.log("FMCommonAdFragmentの削除:Start.", LogType.DEBUG);
 					try {
 						FragmentManager fm = activity.getFragmentManager();
 						FMCommonAdFragment fragment = FMCommonAdFragment.getInstance(activity);
@@ -389,19 +389,19 @@ public class FMCommonAdFragment extends Fragment {
 							ft.commit();
 							fm.executePendingTransactions();// 指定の実行
 						} else {
-							Util.log("\u5e83\u544a\u8868\u793a\u67a0\u304cadd\u3055\u308c\u3066\u3044\u306a\u3044\u305f\u3081\u3001\u5bfe\u8c61\u306eremove\u3092\u4e2d\u65ad\u3057\u307e\u3057\u305f\u3002", LogType.WARN);
+							Util.log("広告表示枠がaddされていないため、対象のremoveを中断しました。", LogType.WARN);
 						}
 					} catch (Exception e) {
 						closeFlg = true;
-						Util.log("Fragment\u51e6\u7406\u4e2d\u306b\u554f\u984c\u767a\u751f(removeFragment)."
-								+ "Fragment\u51e6\u7406\u56de\u907f.Exception#getMessage="
+						Util.log("Fragment処理中に問題発生(removeFragment)."
+								+ "Fragment処理回避.Exception#getMessage="
 								+ e.getMessage(), LogType.WARN);
 					}
-					Util.log("FMCommonAdFragment\u306e\u524a\u9664:End.", LogType.DEBUG);
+					Util.log("FMCommonAdFragmentの削除:End.", LogType.DEBUG);
 				}
 			});
 		} else {
-			Util.log("activity\u304cnull\u3067\u3059\u3002", LogType.ERROR);
+			Util.log("activityがnullです。", LogType.ERROR);
 		}
 	}
 

@@ -429,7 +429,7 @@ class FMCommonAd {
 
       if (fragment != null && fragment.webView != null) {
         Util.log("BLANKの読み込み", LogType.DEBUG);
-        fragment.webView.loadUrl("about:blank");
+        fragment.webView.loadUrl(BLANK_PAGE);
       }
     }
   }

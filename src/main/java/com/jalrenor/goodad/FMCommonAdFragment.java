@@ -218,7 +218,7 @@ public class FMCommonAdFragment extends Fragment {
 		ViewGroup.LayoutParams webViewLPlam = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		webView.setLayoutParams(webViewLPlam);
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			WebSettings webViewSettings = webView.getSettings();
             webViewSettings.setMediaPlaybackRequiresUserGesture(false);
 		}

@@ -55,8 +55,7 @@ class DialogAd {
 			}
 		}
 		// CallBack追加
-		boolean check = false;
-		check = DialogAd.setCallBack(new ThreadCallBackForDialogAd());
+		boolean check = DialogAd.setCallBack(new ThreadCallBackForDialogAd());
 		if (check) {
 			DialogAd.getInstance().new DialogDetailAsyncTaskProcess().execute(activity) ;
 		}

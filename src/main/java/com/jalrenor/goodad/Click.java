@@ -10,8 +10,8 @@ import android.net.Uri;
 class Click {
 
 	// 広告のリンク先をブラウザで開く
-	static void doClick(Activity activity, String queryStr, String lul) {
-		Util.log("クリック:" + lul + " (" + queryStr + ")", LogType.INFO);
-		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lul)));
+	static void doClick(Activity activity, String queryStr, String url) {
+		Util.log("クリック:" + url + " (" + queryStr + ")", LogType.INFO);
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 }

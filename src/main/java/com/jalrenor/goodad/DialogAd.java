@@ -163,7 +163,7 @@ class DialogAd {
 						// ダイアログ広告が表示された場合に向きが自動回転しないようにする設定
 						Interstitial.controlOrientationFix(activity, true) ;
 						
-						final String lul = queryHashMap.get("lul");
+						final String url = queryHashMap.get("lul");
 						
 						alertDialogBuilder.setMessage(body);
 						
@@ -182,11 +182,11 @@ class DialogAd {
 							@Override
 							public void onClick(View v) {
 								Util.log("肯定が採択", LogType.DEBUG);
-								if (lul != null) {
+								if (url != null) {
 									if (!Interstitial.hasResultActivity(activity)) {
 										DialogAd.hide();
 									}
-									Click.doClick(activity, DialogAd.getInstance().queryStr, lul) ;
+									Click.doClick(activity, DialogAd.getInstance().queryStr, url) ;
 								}
 							}
 						});

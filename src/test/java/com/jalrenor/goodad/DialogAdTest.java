@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class DialogAdTest extends GoodAdTestBase {
 
-    static final String LUL = "https://advertiser.example/dialog";
+    static final String LINK_URL = "https://advertiser.example/dialog";
 
     private void setDialogAd() {
         Map<String, String> fields = new HashMap<>();
@@ -27,7 +27,7 @@ public class DialogAdTest extends GoodAdTestBase {
         fields.put("body", "Play now\u00a5nIt is free");
         fields.put("okBtn", "Open");
         fields.put("cancelBtn", "Later");
-        fields.put("lul", LUL);
+        fields.put("lul", LINK_URL);
         server.setDialogAd(fields);
         settings.putString("goodad.alert", "true");
     }
@@ -71,7 +71,7 @@ public class DialogAdTest extends GoodAdTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(LUL, browser.getDataString());
+        assertEquals(LINK_URL, browser.getDataString());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(dialog.isShowing());
